@@ -113,6 +113,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     private final int MSG_THEME_CHECK = 8;
 
     private void afterLoadHook() {
+        handler.sendEmptyMessage(MSG_GUIDE);
     }
 
     /**
@@ -135,7 +136,7 @@ public class Launcher extends Activity implements View.OnClickListener {
                                 if (joData.has("latestVersion")) {
                                     String version = joData.getString("latestVersion");
                                     if (version != null) {
-                                        ThemeActivity.setLatestVersion(version);
+                                        ThemeActivity.setLatestDataVersion(version);
                                     }
                                 }
                                 handler.sendEmptyMessage(MSG_THEME_CHECK);
@@ -916,7 +917,7 @@ public class Launcher extends Activity implements View.OnClickListener {
                     break;
 
                 case MSG_THEME_CHECK:
-                    if (ThemeActivity.hasNewVersion()) {
+                    if (ThemeActivity.hasNewTheme()) {
                         notifyNotificationListener();
                     }
 
