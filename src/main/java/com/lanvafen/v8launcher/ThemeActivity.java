@@ -361,6 +361,8 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 					holder = new ThemeViewHolder();
 					holder.titleView = (TextView) convertView.findViewById(R.id.title);
 					holder.picView = (ImageView) convertView.findViewById(R.id.pic);
+					holder.picView.getLayoutParams().width = itemWidth;
+					holder.picView.getLayoutParams().height = itemHeight;
 					holder.heartView = (TextView) convertView.findViewById(R.id.txt_theme_item_heart);
 					holder.downloadView = (TextView) convertView.findViewById(R.id.txt_theme_item_download);
 					convertView.setTag(holder);
