@@ -8,8 +8,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Plain HTTP GET and form POST. Each returns the body on HTTP 200 and null on any other status or
- * any exception.
+ * Plain HTTP GET and form POST. get and post return the body on HTTP 200 and null on any other
+ * status or any exception.
  */
 public class HttpUtil {
     private static final int TIMEOUT = 10000;
@@ -45,6 +45,22 @@ public class HttpUtil {
     }
 
     private static String request(String url, String form) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            return request(url, form, body) ? body.toString("UTF-8") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Fetches url into out. True on HTTP 200, false on any other status or any exception.
+     */
+    public static boolean fetch(String url, OutputStream out) {
+        return request(url, null, out);
+    }
+
+    private static boolean request(String url, String form, OutputStream out) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -54,24 +70,23 @@ public class HttpUtil {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
+                OutputStream formOut = conn.getOutputStream();
+                formOut.write(form.getBytes("UTF-8"));
+                formOut.close();
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
+                return false;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = in.read(buffer)) > 0) {
-                body.write(buffer, 0, n);
+                out.write(buffer, 0, n);
             }
             in.close();
-            return body.toString("UTF-8");
+            return true;
         } catch (Exception e) {
-            return null;
+            return false;
         } finally {
             if (conn != null) {
                 conn.disconnect();

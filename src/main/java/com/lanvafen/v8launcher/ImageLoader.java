@@ -41,7 +41,7 @@ public class ImageLoader {
             @Override
             public void run() {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final Bitmap bitmap = Downloader.fetch(url, out)
+                final Bitmap bitmap = HttpUtil.fetch(url, out)
                         ? BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size()) : null;
                 handler.post(new Runnable() {
                     @Override
