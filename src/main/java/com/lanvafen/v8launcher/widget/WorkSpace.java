@@ -146,9 +146,11 @@ public class WorkSpace extends LinearLayout {
         setNotificationCount(count, PackageNames.getDialerPackage());
     }
 
+    /** Redraws only when the package's count changed. */
     public void setNotificationCount(int count, String pkg) {
-        counts.put(pkg, count);
-        redraw();
+        if (!Integer.valueOf(count).equals(counts.put(pkg, count))) {
+            redraw();
+        }
     }
 
     public void refreshBadges() {
