@@ -793,9 +793,9 @@ public class Launcher extends Activity implements View.OnClickListener {
             }
 
             String action = intent.getAction();
-            // The data URI looks like "package:com.example.app". It is lowercased, then the prefix
-            // is stripped, leaving "com.example.app".
-            String packageName = intent.getData().toString().toLowerCase();
+            // The data URI looks like "package:com.example.app". The prefix is stripped, leaving
+            // "com.example.app".
+            String packageName = intent.getData().toString();
             packageName = packageName.replace("package:", "");
 
             if (packageName == null || packageName.length() == 0) {
@@ -1001,7 +1001,9 @@ public class Launcher extends Activity implements View.OnClickListener {
         locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
-                locationDialog = null;
+                if (locationDialog == arg0) {
+                    locationDialog = null;
+                }
             }
         });
     }

@@ -136,8 +136,8 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		refreshableView.setOnRefreshListener(new RefreshableView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Resetting to page 1 makes the next load clear the list before adding.
-				page = 1;
+				// The next load resets to page 1, so it clears the list before adding.
+				refresh = true;
 				loadThemes(ThemeActivity.this);
 			}
 		}, 0);
@@ -180,7 +180,11 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		}
 	};
 
-	private void loadOnlineThemes(Context context) {
+	private synchronized void loadOnlineThemes(Context context) {
+		if (refresh) {
+			refresh = false;
+			page = 1;
+		}
 		// connectError stays true only when no response arrives. Any response clears it, even one
 		// that fails to parse.
 		connectError = true;
@@ -196,9 +200,8 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 				if (jsonNew == null) {
 					return;
 				}
-				// These early returns send no message, so neither themesLoaded nor the loading and
-				// refresh views change.
 				if (!jsonNew.has("data")) {
+					handler.sendEmptyMessage(MSG_LOAD_FAILED);
 					return;
 				}
 				// The outer "data" value is read as a string and parsed again as its own object,
@@ -212,6 +215,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 					return;
 				}
 				if (!jsonData1.has("data")) {
+					handler.sendEmptyMessage(MSG_LOAD_FAILED);
 					return;
 				}
 				JSONArray jsonArr = jsonData1.getJSONArray("data");
@@ -219,12 +223,11 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 					return;
 				}
 				// Page 1, whether first load or refresh, replaces the list. Later pages append to
-				// it.
-				if (page == 1) {
-					themes.clear();
-				}
+				// it, on the UI thread where the adapter reads it.
+				final boolean firstPage = page == 1;
+				final ArrayList<ThemeInfo> loaded = new ArrayList<ThemeInfo>();
 				// page is incremented before the items are read. A JSONException part way through
-				// still leaves page advanced, and the items already added stay in themes.
+				// still leaves page advanced, and none of its items are shown.
 				page++;
 				for (int i = 0; i < jsonArr.length(); i++) {
 					ThemeInfo theme = new ThemeInfo();
@@ -249,10 +252,19 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 							theme.breviaries.add(breviary);
 						}
 					}
-					themes.add(theme);
+					loaded.add(theme);
 					// A theme with an id already in the cache replaces the cached entry.
 					ThemeCache.getInstance().put(theme.id, theme);
 				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (firstPage) {
+							themes.clear();
+						}
+						themes.addAll(loaded);
+					}
+				});
 			} catch (JSONException e) {
 				handler.sendEmptyMessage(MSG_LOAD_FAILED);
 				e.printStackTrace();
@@ -276,8 +288,14 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 						// reported at once.
 						Random r = new Random();
 						int rr = r.nextInt(recommendedAds.size());
-						adItem = recommendedAds.get(rr);
-						ThemeDataLoader.reportAd(deviceId, adItem, 120);
+						final AdItem picked = recommendedAds.get(rr);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								adItem = picked;
+							}
+						});
+						ThemeDataLoader.reportAd(deviceId, picked, 120);
 					}
 				}
 				// Set even when no ad came back, so the list can still be shown.
@@ -288,6 +306,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 	}
 
 	private int page = 1;
+	private volatile boolean refresh;
 
 	private void loadNextPage() {
 		loadThemes(this);

@@ -98,14 +98,14 @@ public class HomeTest {
     public void packageBroadcastsAddAndRemoveTheApp() {
         Launcher launcher = launch().get();
         String before = cells(launcher);
-        install("com.example.pad", "Pad", ApplicationInfo.CATEGORY_UNDEFINED);
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.pad");
+        install("com.example.Pad", "Pad", ApplicationInfo.CATEGORY_UNDEFINED);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.Pad");
         String added = cells(launcher);
         assertEquals(before.replaceFirst("_", "Pad"), added);
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.pad");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.Pad");
         assertEquals(added, cells(launcher));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.pad");
-        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.pad");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.Pad");
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.Pad");
         assertEquals(before, cells(launcher));
     }
 
