@@ -213,10 +213,9 @@ public class Launcher extends Activity implements View.OnClickListener {
         shareDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
         shareDialog.show();
         View pop = LayoutInflater.from(this).inflate(R.layout.pop_share_dialog, null);
-        LinearLayout facebookIconLayout = (LinearLayout) (pop.findViewById(R.id.facebook_icon_layout));
-        LinearLayout twitterIconLayout = (LinearLayout) (pop.findViewById(R.id.twitter_icon_layout));
-        LinearLayout googlePlusIconLayout = (LinearLayout) (pop
-                .findViewById(R.id.google_plus_icon_layout));
+        LinearLayout facebookIconLayout = pop.findViewById(R.id.facebook_icon_layout);
+        LinearLayout twitterIconLayout = pop.findViewById(R.id.twitter_icon_layout);
+        LinearLayout googlePlusIconLayout = pop.findViewById(R.id.google_plus_icon_layout);
         View moreShareIconLayout = pop.findViewById(R.id.more_share_icon_layout);
 
         moreShareIconLayout.setOnClickListener(this);
@@ -284,7 +283,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     private void initWorkspace() {
-        workspace = (WorkSpace) findViewById(R.id.workspace);
+        workspace = findViewById(R.id.workspace);
         workspace.init();
 
         bootView = findViewById(R.id.boot_view);
@@ -764,11 +763,11 @@ public class Launcher extends Activity implements View.OnClickListener {
     public void showSetDefaultHomeDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.set_default_home_dilaog, null);
         defaultHomeDialog = new CustomDialog(this, view, R.style.Theme_dialog);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView msg = (TextView) view.findViewById(R.id.message);
+        TextView title = view.findViewById(R.id.title);
+        TextView msg = view.findViewById(R.id.message);
         String appName = getResources().getString(R.string.app_name);
         msg.setText(String.format(getResources().getString(R.string.set_desktop_content), appName));
-        Button ok = (Button) view.findViewById(R.id.btn_ok);
+        Button ok = view.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -990,7 +989,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         View locCertainLayout = pop.findViewById(R.id.loc_certain_layout);
         locCancelLayout.setOnClickListener(this);
         locCertainLayout.setOnClickListener(this);
-        TextView contentText = (TextView) pop.findViewById(R.id.loc_dialog_content);
+        TextView contentText = pop.findViewById(R.id.loc_dialog_content);
         contentText.setText(locationPrompt);
 
         Window window = locationDialog.getWindow();

@@ -99,10 +99,10 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
 	private void initViews() {
 		inflater = LayoutInflater.from(this);
-		progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
-		errorImage = (ImageView) findViewById(R.id.img_connect_error);
-		refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-		listView = (ListView) findViewById(R.id.listview_theme);
+		progressBar = findViewById(R.id.loading_progressbar);
+		errorImage = findViewById(R.id.img_connect_error);
+		refreshableView = findViewById(R.id.refreshable_view);
+		listView = findViewById(R.id.listview_theme);
 		adapter = new ThemeAdapter();
 		findViewById(R.id.selector_downloaded).setOnClickListener(this);
 		if (progressBar != null) {
@@ -372,18 +372,18 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 				if (adItem != null && AdConfig.isEnabled() && position == AdConfig.getAdPosition()) {
 					convertView = inflater.inflate(R.layout.item_ad_view, null);
 					adHolder = new AdViewHolder();
-					adHolder.adImage = (ImageView) convertView.findViewById(R.id.image_ad_item_main);
-					adHolder.adName = (TextView) convertView.findViewById(R.id.txt_ad_item_name);
+					adHolder.adImage = convertView.findViewById(R.id.image_ad_item_main);
+					adHolder.adName = convertView.findViewById(R.id.txt_ad_item_name);
 					convertView.setTag(adHolder);
 				} else {
 					convertView = inflater.inflate(R.layout.theme_list_item, null);
 					holder = new ThemeViewHolder();
-					holder.titleView = (TextView) convertView.findViewById(R.id.title);
-					holder.picView = (ImageView) convertView.findViewById(R.id.pic);
+					holder.titleView = convertView.findViewById(R.id.title);
+					holder.picView = convertView.findViewById(R.id.pic);
 					holder.picView.getLayoutParams().width = itemWidth;
 					holder.picView.getLayoutParams().height = itemHeight;
-					holder.heartView = (TextView) convertView.findViewById(R.id.txt_theme_item_heart);
-					holder.downloadView = (TextView) convertView.findViewById(R.id.txt_theme_item_download);
+					holder.heartView = convertView.findViewById(R.id.txt_theme_item_heart);
+					holder.downloadView = convertView.findViewById(R.id.txt_theme_item_download);
 					convertView.setTag(holder);
 				}
 			} else {
@@ -533,7 +533,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setDownloadListener((Downloader.DownloadListener) null);
+			imageLoader.setDownloadListener(null);
 		}
 	}
 

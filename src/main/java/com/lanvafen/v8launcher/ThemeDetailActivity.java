@@ -27,7 +27,7 @@ public class ThemeDetailActivity extends Activity {
             return;
         }
         setContentView(R.layout.theme_detail);
-        final ImageView banner = (ImageView) findViewById(R.id.detail_banner);
+        final ImageView banner = findViewById(R.id.detail_banner);
         new ImageLoader().load(theme.banner, new ImageLoader.ImageLoadListener() {
             @Override
             public void onStart() {
@@ -46,7 +46,7 @@ public class ThemeDetailActivity extends Activity {
         ((TextView) findViewById(R.id.detail_name)).setText(theme.name);
         ((TextView) findViewById(R.id.detail_info)).setText(getString(R.string.theme_detail_info,
                 theme.size, theme.version, theme.likeCount, theme.downloadCount, theme.description));
-        final Button download = (Button) findViewById(R.id.detail_download);
+        final Button download = findViewById(R.id.detail_download);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

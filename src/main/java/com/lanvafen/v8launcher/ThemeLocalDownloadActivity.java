@@ -31,7 +31,7 @@ public class ThemeLocalDownloadActivity extends Activity {
             }
         }
         Collections.sort(names);
-        ListView list = (ListView) findViewById(R.id.listview_local_theme);
+        ListView list = findViewById(R.id.listview_local_theme);
         list.setEmptyView(findViewById(R.id.txt_no_local_theme));
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
     }

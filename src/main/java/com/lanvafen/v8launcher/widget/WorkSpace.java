@@ -49,7 +49,7 @@ public class WorkSpace extends LinearLayout {
         flipper = findViewById(R.id.pages);
         city = findViewById(R.id.header_city);
         weather = findViewById(R.id.header_weather);
-        WidgetUpdater.register((TextView) findViewById(R.id.header_date));
+        WidgetUpdater.register(findViewById(R.id.header_date));
         detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
