@@ -440,8 +440,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     private String getLastReportTime() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String date = sp.getString("last_report_time", "");
-        return date;
+        return sp.getString("last_report_time", "");
     }
 
     private void uploadInfo() {
@@ -886,11 +885,11 @@ public class Launcher extends Activity implements View.OnClickListener {
                     // The first city located is stored when none was saved yet.
                     if ((savedCity.city == null) && (locatedCity.city != null) && (locatedCity.country != null)) {
                         CityLocator.getInstance().saveCity(Launcher.this, locatedCity.city, locatedCity.country);
-                        savedCity.city = new String(locatedCity.city);
-                        savedCity.country = new String(locatedCity.country);
+                        savedCity.city = locatedCity.city;
+                        savedCity.country = locatedCity.country;
                     }
                     if (savedCity.city != null) {
-                        currentCity = new String(savedCity.city);
+                        currentCity = savedCity.city;
                     }
 
                     WeatherUpdater.getInstance().update(Launcher.this, handler, MSG_WORKSPACE_REFRESH);
@@ -1153,8 +1152,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         // Rate prompt: more than 259,200,000 ms (3 days) after install, and only once, because the
         // preference is set to -1 before the dialog is shown.
         if (!isAnyDialogShowing()) {
-            Date date = new Date(System.currentTimeMillis());
-            long time = date.getTime();
+            long time = System.currentTimeMillis();
             long installTime = Prefs.getInstallTime(this);
             if ((time - installTime) > 259200000
                     && Prefs.getInt(this, "SHOW_RATE_DIALOG", 1) == 1) {
@@ -1167,8 +1165,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         // The share prompt needs 345,600,000 ms (4 days). Because dialogs are checked again here,
         // it never opens on the same resume as the rate prompt.
         if (!isAnyDialogShowing()) {
-            Date date = new Date(System.currentTimeMillis());
-            long time = date.getTime();
+            long time = System.currentTimeMillis();
             long installTime = Prefs.getInstallTime(this);
             if ((time - installTime) > 345600000
                     && Prefs.getInt(this, "SHOW_SHARE_DIALOG", 1) == 1) {
@@ -1181,14 +1178,13 @@ public class Launcher extends Activity implements View.OnClickListener {
             // currentCity starts as null, so the first resume that finds a saved city always calls
             // onCityChanged.
             if ((locationcity.city != null) && !(locationcity.city.equals(currentCity))) {
-                currentCity = new String(locationcity.city);
+                currentCity = locationcity.city;
                 workspace.onCityChanged();
             }
         }
 
         AdManager.getInstance().setReady(false);
-        Date date = new Date(System.currentTimeMillis());
-        long time = date.getTime();
+        long time = System.currentTimeMillis();
         // The last ad-source fetch is stored as a millisecond string. The default "0" makes the
         // first resume fetch. After that a fetch happens at most once per 86,400,000 ms (24
         // hours).

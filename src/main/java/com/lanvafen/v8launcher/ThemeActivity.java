@@ -286,9 +286,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 					if (recommendedAds.size() > 0) {
 						// One ad is picked at random from the returned list, and its selection is
 						// reported at once.
-						Random r = new Random();
-						int rr = r.nextInt(recommendedAds.size());
-						final AdItem picked = recommendedAds.get(rr);
+						final AdItem picked = recommendedAds.get(new Random().nextInt(recommendedAds.size()));
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -460,8 +458,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 			if (bitmap != null) {
 				ImageView view = imageViewsByUrl.get(url);
 				if (view != null) {
-					Object obj = view.getTag();
-					String tag = (String) obj;
+					String tag = (String) view.getTag();
 					// The tag holds the URL last bound to this view. If a recycled view has since
 					// been bound to another URL, a late bitmap for the old URL is dropped.
 					if (tag != null && tag.equals(url)) {
@@ -524,7 +521,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.theme_list_layout);
-		Log.d("Activity", getClass().getName().toString());
+		Log.d("Activity", getClass().getName());
 		deviceId = ThemeDataLoader.getDeviceId(this);
 		initViews();
 	}
@@ -567,7 +564,6 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		Prefs.putString(app, CURRENT_VERSION_KEY, curVersion);
 		Prefs.putString(app, LATEST_VERSION_KEY, curVersion);
 		Log.e(LOG_TAG, "checkHasNewTheme  updateCurrentDataVersion  write curVersion = " + curVersion);
-		return;
 	}
 
 }
