@@ -449,10 +449,10 @@ public class Launcher extends Activity implements View.OnClickListener {
                 String url = ApiUrls.getUploadInfoUrl();
                 // keys and values are parallel arrays. Each value must sit at the same index as
                 // its key.
-                String[] pairs = new String[]{"screen", "ram", "extra", "default_home"};
+                String[] keys = new String[]{"screen", "ram", "extra", "default_home"};
                 String[] values = new String[]{Prefs.getScreenSize(getApplicationContext()), Prefs.getTotalRam() + "", Prefs.getExtraInfo(Launcher.this), Prefs.getDefaultHome(Launcher.this)};
                 Log.e(logTag, "uploadInfo url=" + url);
-                String result = HttpUtil.post(url, pairs, values);
+                String result = HttpUtil.post(url, keys, values);
                 Log.e(logTag, "uploadInfo result=" + result);
                 if (result != null) {
                     try {
@@ -478,7 +478,7 @@ public class Launcher extends Activity implements View.OnClickListener {
             public void run() {
                 String url = ApiUrls.getDeviceInfoUrl();
                 // keys and values are parallel arrays. encodeAppsInfo runs on this worker thread.
-                String[] pairs = new String[]{
+                String[] keys = new String[]{
                         "deviceId", "root", "system", "version", "network", "ip", "language", "channel", "categoryinfo"
                 };
                 String network = Prefs.isWifi(Launcher.this) ? "wifi" : "2/3/4G";
@@ -486,7 +486,7 @@ public class Launcher extends Activity implements View.OnClickListener {
                         Prefs.getDeviceId(Launcher.this), String.valueOf(Prefs.isRooted()), Prefs.getSystemVersion(),
                         Prefs.getAppVersion(Launcher.this), network, Prefs.getIpAddress(), Prefs.getLanguage(Launcher.this), ApiUrls.CHANNEL, encodeAppsInfo()
                 };
-                String result = HttpUtil.post(url, pairs, values);
+                String result = HttpUtil.post(url, keys, values);
                 if (result != null) {
                     try {
                         JSONObject jo = new JSONObject(result);
@@ -537,10 +537,10 @@ public class Launcher extends Activity implements View.OnClickListener {
      */
     private boolean hasResolverActivity() {
         PackageManager pm = getPackageManager();
-        Intent screenOnIntent = new Intent(Intent.ACTION_MAIN);
+        Intent resolverIntent = new Intent(Intent.ACTION_MAIN);
         ComponentName component = new ComponentName("android", "com.android.internal.app.ResolverActivity");
-        screenOnIntent.setComponent(component);
-        ResolveInfo info = pm.resolveActivity(screenOnIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        resolverIntent.setComponent(component);
+        ResolveInfo info = pm.resolveActivity(resolverIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return info != null;
     }
 
@@ -585,7 +585,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onChange(boolean selfIsChange) {
+        public void onChange(boolean selfChange) {
             int count = getUnreadSmsCount() + getUnreadMmsCount();
             workspace.setMessageCount(count);
         }
@@ -713,12 +713,12 @@ public class Launcher extends Activity implements View.OnClickListener {
             String action = intent.getAction();
             if (action.equals(NotificationListenService.ACTION_POSTED)) {
                 int count = intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0);
-                String packag = intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE);
-                NotificationCounter.getInstance().onPosted(count, packag);
+                String packageName = intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE);
+                NotificationCounter.getInstance().onPosted(count, packageName);
             } else if (action.equals(NotificationListenService.ACTION_REMOVED)) {
                 int count = intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0);
-                String packag = intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE);
-                NotificationCounter.getInstance().onRemoved(count, packag);
+                String packageName = intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE);
+                NotificationCounter.getInstance().onRemoved(count, packageName);
             } else if (action.equals(NotificationListenService.ACTION_REFRESH)) {
                 handler.sendEmptyMessage(MSG_MESSAGES_REFRESH);
             } else if (action.equals(resetAction)) {
@@ -940,15 +940,15 @@ public class Launcher extends Activity implements View.OnClickListener {
             return;
         }
 
-        CityLocator.City locationcity = CityLocator.getInstance().getLocatedCity(this);
-        Log.e(logTag, "checkSwitchOs9Theme locationcity=" + locationcity);
-        if (locationcity == null || (locationcity != null && locationcity.country == null)) {
+        CityLocator.City locatedCity = CityLocator.getInstance().getLocatedCity(this);
+        Log.e(logTag, "checkSwitchOs9Theme locationcity=" + locatedCity);
+        if (locatedCity == null || (locatedCity != null && locatedCity.country == null)) {
             return;
         }
-        Log.e(logTag, "checkSwitchOs9Theme locationcity.country=" + locationcity.country);
+        Log.e(logTag, "checkSwitchOs9Theme locationcity.country=" + locatedCity.country);
         // The flag is set only when a known country other than HOME_COUNTRY is found. Until then
         // the check repeats on every location result.
-        if (!locationcity.country.equals(ApiUrls.HOME_COUNTRY) && !locationcity.country.equals("Unknown")) {
+        if (!locatedCity.country.equals(ApiUrls.HOME_COUNTRY) && !locatedCity.country.equals("Unknown")) {
             showSwitchThemeDialog();
             Prefs.putBoolean(this, "has_check_switch_theme", true);
         }
@@ -998,8 +998,8 @@ public class Launcher extends Activity implements View.OnClickListener {
         // dialog as gone.
         locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
-                if (locationDialog == arg0) {
+            public void onDismiss(DialogInterface dialog) {
+                if (locationDialog == dialog) {
                     locationDialog = null;
                 }
             }
@@ -1173,12 +1173,12 @@ public class Launcher extends Activity implements View.OnClickListener {
                 showShareDialog();
             }
         }
-        CityLocator.City locationcity = CityLocator.getInstance().getSavedCity(this);
-        if (locationcity != null) {
+        CityLocator.City savedCity = CityLocator.getInstance().getSavedCity(this);
+        if (savedCity != null) {
             // currentCity starts as null, so the first resume that finds a saved city always calls
             // onCityChanged.
-            if ((locationcity.city != null) && !(locationcity.city.equals(currentCity))) {
-                currentCity = locationcity.city;
+            if ((savedCity.city != null) && !(savedCity.city.equals(currentCity))) {
+                currentCity = savedCity.city;
                 workspace.onCityChanged();
             }
         }

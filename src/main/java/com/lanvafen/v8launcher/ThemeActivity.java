@@ -196,29 +196,29 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		} else {
 			connectError = false;
 			try {
-				JSONObject jsonNew = new JSONObject(result);
-				if (jsonNew == null) {
+				JSONObject jsonResult = new JSONObject(result);
+				if (jsonResult == null) {
 					return;
 				}
-				if (!jsonNew.has("data")) {
+				if (!jsonResult.has("data")) {
 					handler.sendEmptyMessage(MSG_LOAD_FAILED);
 					return;
 				}
 				// The outer "data" value is read as a string and parsed again as its own object,
 				// whose "data" array holds the themes.
-				String jsonData = jsonNew.getString("data");
+				String jsonData = jsonResult.getString("data");
 				if (jsonData == null) {
 					return;
 				}
-				JSONObject jsonData1 = new JSONObject(jsonData);
-				if (jsonData1 == null) {
+				JSONObject jsonDataObject = new JSONObject(jsonData);
+				if (jsonDataObject == null) {
 					return;
 				}
-				if (!jsonData1.has("data")) {
+				if (!jsonDataObject.has("data")) {
 					handler.sendEmptyMessage(MSG_LOAD_FAILED);
 					return;
 				}
-				JSONArray jsonArr = jsonData1.getJSONArray("data");
+				JSONArray jsonArr = jsonDataObject.getJSONArray("data");
 				if (jsonArr == null) {
 					return;
 				}
@@ -338,12 +338,12 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
