@@ -155,7 +155,7 @@ public class Launcher extends Activity implements View.OnClickListener {
      * and up, matching where NotificationReceiver is registered.
      */
     private void notifyNotificationListener() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent refreshIntent = new Intent(NotificationListenService.ACTION_REFRESH);
             refreshIntent.putExtra(NotificationListenService.EXTRA_COUNT, 1);
             refreshIntent.putExtra(NotificationListenService.EXTRA_PACKAGE, AppItem.badgePackage);
@@ -556,7 +556,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         }
 
         getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, smsObserver);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getContentResolver().registerContentObserver(Telephony.MmsSms.CONTENT_URI, true, smsObserver);
         }
         // The observer reports only later changes, so the current count is set once here.
@@ -681,7 +681,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     private void registerNotificationReceiver() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(NotificationListenService.ACTION_POSTED);
             filter.addAction(NotificationListenService.ACTION_REMOVED);
@@ -697,7 +697,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     private void unregisterNotificationReceiver() {
-        if (Build.VERSION.SDK_INT >= 18 && notificationReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && notificationReceiver != null) {
             unregisterReceiver(notificationReceiver);
             notificationReceiver = null;
         }
@@ -1085,7 +1085,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
         // From API 19 the status bar is translucent. Its height is passed on so content can be
         // laid out below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int height = getStatusBarHeight();
             workspace.setStatusBarHeight(height);

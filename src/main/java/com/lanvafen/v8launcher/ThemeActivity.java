@@ -122,9 +122,9 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A state of 0 means the list has come to rest. The next page is requested only
-				// when the last row is visible at that moment.
-				if (scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
+				// When the list comes to rest, the next page is requested only if the last row is
+				// visible.
+				if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
 					loadNextPage();
 				}
 			}

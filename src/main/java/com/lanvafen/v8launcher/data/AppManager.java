@@ -88,7 +88,7 @@ public class AppManager {
             a.packageName = ri.activityInfo.packageName;
             a.activityName = ri.activityInfo.name;
             a.icon = ri.loadIcon(pm);
-            a.category = Build.VERSION.SDK_INT >= 26 ? ri.activityInfo.applicationInfo.category : -1;
+            a.category = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ri.activityInfo.applicationInfo.category : -1;
             list.add(a);
         }
         return list;

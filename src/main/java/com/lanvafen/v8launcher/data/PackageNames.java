@@ -15,7 +15,7 @@ public class PackageNames {
     public static void init() {
         Context c = LaucherApplication.getInstance();
         own = AppItem.badgePackage = c.getPackageName();
-        sms = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.getDefaultSmsPackage(c) : null;
+        sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.getDefaultSmsPackage(c) : null;
         ResolveInfo ri = c.getPackageManager().resolveActivity(new Intent(Intent.ACTION_DIAL), 0);
         dialer = ri == null || ri.activityInfo == null ? null : ri.activityInfo.packageName;
     }
