@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs 3 and 4: message, missed-call, notification and new-theme badges. */
+/** Message, missed-call, notification and new-theme badges. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1, 2 and 6: the home layout, package broadcasts and the reports. */
+/** The home layout, package broadcasts and the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String OK = "{\"message\":\"OK\"}";

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 9 and 10: the default-home prompt, the reset broadcast and the guide screen. */
+/** The default-home prompt, the reset broadcast and the guide screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static final ComponentName CHOOSER =

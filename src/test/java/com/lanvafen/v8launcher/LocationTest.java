@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: the located city, the header's weather, the location dialog and the switch-theme notice. */
+/** The located city, the header's weather, the location dialog and the switch-theme notice. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8 and 11: the rate and share prompts and the daily ad source. */
+/** The rate and share prompts and the daily ad source. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptTest {
     private static final long DAY = 86400000L;

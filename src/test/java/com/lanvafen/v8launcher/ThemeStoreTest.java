@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12-17: the theme list, its pages, its ad row, the detail's download and the downloaded list. */
+/** The theme list, its pages, its ad row, the detail's download and the downloaded list. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeStoreTest {
     private static final String FILES = "http://localhost:8080/files/";
